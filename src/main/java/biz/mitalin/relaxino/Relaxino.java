@@ -163,6 +163,8 @@ public class Relaxino extends Activity {
     void findBT() {
         // The label text must equal a paired device's name exactly.
         BTdevice = BTlabel1.getText().toString();
+        // Only a name match leaves mmDevice set.
+        mmDevice = null;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if(mBluetoothAdapter == null) {
             myLabel.setText("No BT Adapter Available");
@@ -176,8 +178,6 @@ public class Relaxino extends Activity {
         }
 
         Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
-        // Only a name match leaves mmDevice set. An empty set leaves mmDevice at its earlier
-        // value.
         if(pairedDevices.size() > 0) {
             for(BluetoothDevice device : pairedDevices) {
                 if(device.getName().equals(BTdevice))
@@ -271,7 +271,7 @@ public class Relaxino extends Activity {
                                             if (sentRate == 0) sentTextView.setText("Sensing Heart Rate");
 
                                             if (sentRate != 0) {
-                                                sentTextView.setText("Your Heart Rate is:  " + sentRateString + " bpm");
+                                                sentTextView.setText("Your Heart Rate is:  " + sentRate + " bpm");
                                                 // Milliseconds per beat: 60 bpm gives 1000 ms and 75
                                                 // bpm gives 800 ms. Because of the zero check above,
                                                 // a zero reading never divides here.
