@@ -139,7 +139,7 @@ public class RelaxinoTest {
     }
 
     @Test
-    public void openReportsFailingConnectAndMissingAdapter() throws Exception {
+    public void openReportsConnectAndAdapterProblems() throws Exception {
         // Every device hands out one shared socket; once closed, connect() on it fails.
         pair("HeartBeat").createRfcommSocketToServiceRecord(UUID.randomUUID()).close();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
