@@ -185,7 +185,6 @@ public class Relaxino extends Activity {
                     mmDevice = device;
                     break;
                 } else {
-                    mmDevice = null;
                     myLabel.setText("Unknown Device");
                 }
             }
