@@ -37,7 +37,7 @@ public class Relaxino extends Activity {
     /**
      * Length in ms of the black phase, derived from the received heart rate.
      */
-    private int interval = 0; // This is used to update the screen flash rate
+    private volatile int interval = 0; // This is used to update the screen flash rate
     /**
      * Length in ms of the coloured phase.
      */
@@ -86,7 +86,8 @@ public class Relaxino extends Activity {
                         updateColor();
                         Thread.sleep(pulse);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        // Interrupted by onDestroy: the flash ends with the screen.
+                        return;
                     }
                 }
             }
@@ -131,6 +132,14 @@ public class Relaxino extends Activity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Neither the flash nor the reader may outlive the screen.
+        updateThread.interrupt();
+        stopWorker = true;
     }
 
     private void updateRateDisplay()
@@ -198,17 +207,50 @@ public class Relaxino extends Activity {
         // When no paired device matched, nothing opens and the buttons keep their state.
         if (mmDevice != null) {
             mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
-            // Blocks until connected. A failure throws IOException, and the click handler reports
-            // it.
-            mmSocket.connect();
-            mmOutputStream = mmSocket.getOutputStream();
-            mmInputStream = mmSocket.getInputStream();
-
-            // Must follow the stream assignments, because the worker reads mmInputStream at once.
-            beginListenForData();
-            myLabel.setText("Connection Opened: " + BTdevice);
+            // Open stays disabled while connecting, so a second tap starts no second link.
             openButton.setEnabled(false);
-            closeButton.setEnabled(true);
+            // connect() blocks until connected, so it runs off the UI thread, and the outcome is
+            // shown back on it.
+            new Thread(new Runnable()
+            {
+                public void run()
+                {
+                    try
+                    {
+                        mmSocket.connect();
+                        mmOutputStream = mmSocket.getOutputStream();
+                        mmInputStream = mmSocket.getInputStream();
+                    }
+                    catch (IOException ex)
+                    {
+                        try
+                        {
+                            mmSocket.close();
+                        }
+                        catch (IOException closeEx) {}
+                        runOnUiThread(new Runnable()
+                        {
+                            public void run()
+                            {
+                                myLabel.setText("Cannot Connect - Please Try Again");
+                                openButton.setEnabled(true);
+                            }
+                        });
+                        return;
+                    }
+                    runOnUiThread(new Runnable()
+                    {
+                        public void run()
+                        {
+                            // Must follow the stream assignments, because the worker reads
+                            // mmInputStream at once.
+                            beginListenForData();
+                            myLabel.setText("Connection Opened: " + BTdevice);
+                            closeButton.setEnabled(true);
+                        }
+                    });
+                }
+            }).start();
         }
     }
 

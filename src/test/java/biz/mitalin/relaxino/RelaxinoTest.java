@@ -24,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +51,11 @@ public class RelaxinoTest {
         activity.openButton.performClick();
     }
 
-    private static Relaxino connected() {
+    private static Relaxino connected() throws InterruptedException {
         pair("HeartBeat");
         Relaxino activity = launch();
         open(activity, "HeartBeat");
+        waitFor(() -> activity.closeButton.isEnabled());
         return activity;
     }
 
@@ -113,16 +116,42 @@ public class RelaxinoTest {
     }
 
     @Test
-    public void openConnectsToPairedDeviceNamedInField() {
-        Relaxino activity = connected();
+    public void openConnectsToPairedDeviceNamedInField() throws Exception {
+        ShadowBluetoothSocket socket =
+            shadowOf(pair("HeartBeat").createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        socket.blockConnect();
+        // Lets go of a connect that holds the UI thread, so that it fails this test, not hangs it.
+        Thread release = new Thread(() -> {
+            try {
+                Thread.sleep(10000);
+                socket.unblockConnect();
+            } catch (InterruptedException e) {
+            }
+        });
+        release.start();
+        ActivityController<Relaxino> controller = Robolectric.buildActivity(Relaxino.class).setup();
+        Relaxino activity = controller.get();
+        open(activity, "HeartBeat");
+        // The connect waits on the device off the UI thread, with Open disabled.
+        assertEquals("Looking For BT Device", text(activity, R.id.label));
+        assertFalse(activity.openButton.isEnabled());
+        release.interrupt();
+        socket.unblockConnect();
+        waitFor(() -> activity.closeButton.isEnabled());
         assertEquals("Connection Opened: HeartBeat", text(activity, R.id.label));
         assertFalse(activity.openButton.isEnabled());
-        assertTrue(activity.closeButton.isEnabled());
         assertTrue(activity.workerThread.isAlive());
+
+        // Leaving the screen ends the flash and the reader.
+        controller.destroy();
+        activity.updateThread.join(10000);
+        activity.workerThread.join(10000);
+        assertFalse(activity.updateThread.isAlive());
+        assertFalse(activity.workerThread.isAlive());
     }
 
     @Test
-    public void openOpensNothingForUnpairedOrUnknownName() {
+    public void openOpensNothingForUnpairedOrUnknownName() throws Exception {
         Relaxino activity = connected();
         activity.closeButton.performClick();
         // No paired device at all: the device of the earlier search must not be tried again.
@@ -145,7 +174,8 @@ public class RelaxinoTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         Relaxino activity = launch();
         open(activity, "HeartBeat");
-        assertEquals("Cannot Connect - Please Try Again", text(activity, R.id.label));
+        waitFor(() -> text(activity, R.id.label).equals("Cannot Connect - Please Try Again"));
+        assertTrue(activity.openButton.isEnabled());
         assertFalse(activity.closeButton.isEnabled());
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
             shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
