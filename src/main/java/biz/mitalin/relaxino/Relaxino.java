@@ -62,7 +62,7 @@ public class Relaxino extends Activity {
 
         rateTextView = (TextView) findViewById(R.id.targetTextView);
 
-        tableLayout = (View) findViewById(R.id.tableRow2);
+        tableLayout = findViewById(R.id.tableRow2);
         tableLayout.setBackgroundColor(Color.BLACK);
         sentTextView = (TextView) findViewById(R.id.sentRateTextView);
         BTlabel1 = (TextView) findViewById(R.id.BTlabel1);
