@@ -47,7 +47,7 @@ public class Relaxino extends Activity {
     private String sentRateString = null;
     final int[] COLORS = {AColor.GREEN, AColor.RED};
     private TextView rateTextView;
-    private View tableLayout = null;
+    private View flashRow = null;
     private TextView sentTextView;
     /**
      * Volatile because the UI thread and the worker both write it.
@@ -62,8 +62,8 @@ public class Relaxino extends Activity {
 
         rateTextView = (TextView) findViewById(R.id.targetTextView);
 
-        tableLayout = findViewById(R.id.tableRow2);
-        tableLayout.setBackgroundColor(Color.BLACK);
+        flashRow = findViewById(R.id.tableRow2);
+        flashRow.setBackgroundColor(Color.BLACK);
         sentTextView = (TextView) findViewById(R.id.sentRateTextView);
         BTlabel1 = (TextView) findViewById(R.id.BTlabel1);
 
@@ -154,8 +154,8 @@ public class Relaxino extends Activity {
                 // Purple means the measured rate is above target. Green covers everything else,
                 // including before any reading.
                 if (sentRate > targetRate)
-                    tableLayout.setBackgroundColor(AColor.PURPLE);
-                else tableLayout.setBackgroundColor(AColor.GREEN);
+                    flashRow.setBackgroundColor(AColor.PURPLE);
+                else flashRow.setBackgroundColor(AColor.GREEN);
             }
         });
     }
@@ -164,7 +164,7 @@ public class Relaxino extends Activity {
         runOnUiThread(new Runnable() {
             public void run() {
 
-                tableLayout.setBackgroundColor(AColor.BLACK);
+                flashRow.setBackgroundColor(AColor.BLACK);
             }
         });
     }
